@@ -1,0 +1,14 @@
+package fenvolix.feng.gao;
+
+/**
+ * Startpoint for JNI data transport
+ */
+
+public interface DicomNotifications {
+    /**
+     * Callbacks take an int handle, whereas DicomAPIs stores handles as long.
+     */
+    public void Notify_callback(int handle, String what);
+    public void IntData_callback(int handle, int w, int h);
+    public void DoubleData_callback(int handle, double min, double max);
+}
