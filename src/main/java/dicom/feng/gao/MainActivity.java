@@ -142,6 +142,10 @@ public class MainActivity extends FragmentActivity
 			// TabHost.addTab rejects a spec without content.
 			tabSpec.setContent(new DummyTabFactory(mContext));
 			String tag = tabSpec.getTag();
+			// A page kept across a configuration change is the one the pager shows again, so the
+			// activity reaches it through mFragments.
+			Fragment kept = ((FragmentActivity) mContext).getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + mTabs.size());
+			if (kept != null) ((MainActivity) mContext).mFragments.set(mTabs.size(), kept);
 
 			TabInfo info = new TabInfo(tag, clss, args);
 			mTabs.add(info);
@@ -1367,6 +1371,10 @@ public class MainActivity extends FragmentActivity
 
 	private void updateSpinner(boolean update)
 	{
+		if (m_spinner == null)
+			return;
+		m_spinnerTask = new AsyncSpin(m_spinner, update);
+		runOnUiThread(m_spinnerTask);
 	}
 	
 	@Override

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the tree list library: the state of a tree of nodes with ids of type T.
+ */
+package pl.polidea.treeview;
+
+import android.database.DataSetObserver;
+
+import java.util.List;
+
+public interface TreeStateManager<T>
+{
+	/** Children of a node, in order; null gives the top-level nodes. */
+	List<T> getChildren(T id);
+
+	TreeNodeInfo<T> getNodeInfo(T id);
+
+	int getLevel(T id);
+
+	/** The parent of a node; null for a top-level node. */
+	T getParent(T id);
+
+	boolean isInTree(T id);
+
+	void addAfterChild(T parent, T newChild, T afterChild);
+
+	void removeNodeRecursively(T id);
+
+	void expandDirectChildren(T id);
+
+	void collapseChildren(T id);
+
+	/** The nodes shown: each top-level node and, below an expanded node, its children. */
+	List<T> getVisibleList();
+
+	void registerDataSetObserver(DataSetObserver observer);
+}
