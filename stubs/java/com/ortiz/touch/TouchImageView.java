@@ -124,6 +124,8 @@ public class TouchImageView extends ImageView
 		m_scaler.onTouchEvent(event);
 		super.onTouchEvent(event); // long press opens the context menu
 		float x = event.getX(), y = event.getY();
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) // a windowing drag is not a page swipe
+			getParent().requestDisallowInterceptTouchEvent(m_opMode == 1);
 		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !m_scaler.isInProgress()) {
 			int dx = (int) (x - m_last.x), dy = (int) (y - m_last.y);
 			if (m_opMode == 1) {

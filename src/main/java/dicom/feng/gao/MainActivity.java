@@ -1296,13 +1296,13 @@ public class MainActivity extends FragmentActivity
 				try {
 					InputStream bmfile = getContentResolver().openInputStream(uri);
 					// The content URI is copied to a file because loadImage takes a path. The copy
-					// is deleted once loadImage returns, whether or not the image loaded.
+					// stays while it is the loaded image, which sdk_pushImage sends from its file.
 					String fileName = getCacheDir() + "mobiledicom" + ThreadLocalRandom.current().nextInt();
 					File tmpFile = new File(fileName);
 					if (write2tmp(bmfile, tmpFile)) {
 						loadImage(fileName, false);
 					}
-					if (tmpFile.exists()) tmpFile.delete();
+					if (tmpFile.exists() && m_dicomImage == null) tmpFile.delete();
 				} catch(Exception e) {
 					showMessage(getString(R.string.msg_failed_to_open), Toast.LENGTH_LONG);
 				}
