@@ -56,12 +56,6 @@ public class DicomService extends Fragment implements View.OnClickListener
         onRestoreInstanceState(savedInstanceState);
 
         m_layout = (RelativeLayout)inflater.inflate(R.layout.service, container, false);
-        // On a restore the inflated layout is returned as it is, without IP, port, log or click
-        // listeners being filled in.
-        if (savedInstanceState != null)
-        {
-            return m_layout;
-        }
 		m_ip = (TextView)m_layout.findViewById(R.id.textView44);
 		NetworkManager.getIPAddress(this.getContext(), true);
 		m_ip.setText(""+NetworkManager.getIPAddress(this.getContext(), true));

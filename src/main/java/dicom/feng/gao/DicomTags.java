@@ -59,11 +59,6 @@ public class DicomTags extends Fragment
 		onRestoreInstanceState(savedInstanceState);
 
 		m_layout = (LinearLayout) inflater.inflate(R.layout.table_tags, container, false);
-		if (savedInstanceState != null)
-		{
-			return m_layout;
-		}
-
 		m_spinner = (ProgressBar) m_layout.findViewById(R.id.progressBar1);
 		m_spinner.setVisibility(View.GONE);
 

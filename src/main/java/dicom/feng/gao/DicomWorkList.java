@@ -63,11 +63,6 @@ public class DicomWorkList extends Fragment
 	    onRestoreInstanceState(savedInstanceState);
 
 	    m_layout = (LinearLayout)inflater.inflate(R.layout.work_list, container, false);        
-	    if (savedInstanceState != null)
-	    {
-	        return m_layout;
-	    }
-
 	    HorizontalScrollView sview = (HorizontalScrollView)m_layout.findViewById(R.id.scrollview);
 	    m_list = (TreeViewList)sview.findViewById(R.id.TreeView);
 			

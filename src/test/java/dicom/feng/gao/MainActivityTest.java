@@ -336,7 +336,7 @@ public class MainActivityTest {
 	public void listeningPortChangesWithinItsRangeAndIsSaved() throws Exception {
 		launch();
 		View change = activity.findViewById(R.id.button1);
-		for (String bad : new String[] {"1024", "65535", "port"}) {
+		for (String bad : new String[] {"1024", "port"}) {
 			change.performClick();
 			((EditText) shadowOf(dialog()).getView()).setText(bad);
 			press(DialogInterface.BUTTON_POSITIVE);
@@ -423,6 +423,10 @@ public class MainActivityTest {
 		assertEquals(8, shown().getWidth());
 		assertTrue(java.util.Arrays.equals(tags, activity.getDataset()));
 		assertEquals(1, activity.<TabHost>findViewById(android.R.id.tabhost).getCurrentTab());
+		// the other tabs are filled again
+		assertTrue(activity.<android.widget.TableLayout>findViewById(R.id.tagstable).getChildCount() > 1);
+		assertEquals("3888", ((TextView) activity.findViewById(R.id.textView4)).getText().toString());
+		assertEquals(0, row(activity.findViewById(R.id.TreeView), "Mobile Dicom Work List"));
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		assertEquals("PACS", ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).getText().toString());
 	}

@@ -27,7 +27,9 @@ public class StartApp {
 	public void run() throws Exception {
 		Device.linkNetwork();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
+		int seconds = Integer.getInteger("seconds", 10);
+		System.out.println("Running for " + seconds + " s; the Store SCP listens on port " + controller.get().getSCPPort());
+		long end = System.currentTimeMillis() + 1000L * seconds;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
