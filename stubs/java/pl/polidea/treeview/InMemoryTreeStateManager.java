@@ -66,7 +66,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T>
 	}
 
 	@Override
-	public void addAfterChild(T parent, T newChild, T afterChild)
+	public void addChild(T parent, T newChild)
 	{
 		if (nodes.containsKey(newChild))
 			throw new IllegalArgumentException("Node " + newChild + " is already in the tree");
@@ -74,7 +74,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T>
 		Node<T> child = new Node<T>();
 		child.parent = parent;
 		nodes.put(newChild, child);
-		siblings.add(afterChild == null ? siblings.size() : siblings.indexOf(afterChild) + 1, newChild);
+		siblings.add(newChild);
 		observers.notifyChanged();
 	}
 

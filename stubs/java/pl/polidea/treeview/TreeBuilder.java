@@ -24,14 +24,14 @@ public class TreeBuilder<T>
 			parent = manager.getParent(parent);
 		if (level > 0 && (parent == null || manager.getLevel(parent) != level - 1))
 			throw new IllegalArgumentException("No node at level " + (level - 1) + " to add " + id + " to");
-		manager.addAfterChild(parent, id, null);
+		manager.addChild(parent, id);
 		lastAdded = id;
 	}
 
 	/** Adds child as the last child of parent. */
 	public void addRelation(T parent, T child)
 	{
-		manager.addAfterChild(parent, child, null);
+		manager.addChild(parent, child);
 		lastAdded = child;
 	}
 }

@@ -21,7 +21,8 @@ public interface TreeStateManager<T>
 
 	boolean isInTree(T id);
 
-	void addAfterChild(T parent, T newChild, T afterChild);
+	/** Adds newChild as the last child of parent; a null parent makes it a top-level node. */
+	void addChild(T parent, T newChild);
 
 	void removeNodeRecursively(T id);
 
