@@ -44,40 +44,39 @@ public class DicomTagsAdapter extends BaseAdapter
     {
         TextView txv;
         if (convertView == null)
-        {
             txv = new TextView(mContext);
-            txv.setText(mValues[position]);
-            int remain = position%6;
-            switch (remain)
-            {
-            case 0:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(75, 40));
-            	break;
-            case 1:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(125, 40));
-            	break;
-            case 2:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(150, 40));
-            	break;
-            case 3:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(50, 40));
-            	break;
-            case 4:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(50, 40));
-            	break;
-            case 5:
-            	txv.setLayoutParams(new AbsListView.LayoutParams(150, 40));
-            	break;
-                default:
-                    break;
-            }
-            
-            txv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            txv.setPadding(5, 5, 5, 5);
-        }
         else
         	txv = (TextView) convertView;
- 
+
+        // A recycled view takes the text and width of its new position too.
+        txv.setText(mValues[position]);
+        int remain = position%6;
+        switch (remain)
+        {
+        case 0:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(75, 40));
+        	break;
+        case 1:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(125, 40));
+        	break;
+        case 2:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(150, 40));
+        	break;
+        case 3:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(50, 40));
+        	break;
+        case 4:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(50, 40));
+        	break;
+        case 5:
+        	txv.setLayoutParams(new AbsListView.LayoutParams(150, 40));
+        	break;
+            default:
+                break;
+        }
+
+        txv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        txv.setPadding(5, 5, 5, 5);
         return txv;
     }
 }

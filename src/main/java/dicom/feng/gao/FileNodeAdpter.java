@@ -159,6 +159,17 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
         return treeNodeInfo.isExpanded() ? expandedDrawable : collapsedDrawable;
     }
 
+    // The root row is styled apart, so the list recycles it only for the root.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        return getTreeId(position) == 0 ? 1 : 0;
+    }
+
     @Override
     public long getItemId(final int position) {
         return getTreeId(position);

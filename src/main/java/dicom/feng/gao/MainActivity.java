@@ -69,6 +69,7 @@ public class MainActivity extends FragmentActivity
 	public static final String IMAGE_TAGS		= "IMAGE_TAGS";
 	public static final String IMAGE_NAME		= "IMAGE_NAME";
 	public static final String IMAGE_HANDLE		= "IMAGE_HANDLE";
+	public static final String IMAGE_PROCESS	= "IMAGE_PROCESS";
 	public static final String INVERT_IMAGE		= "INVERT_IMAGE";
 	
 	public static final int MINSCPPORT = 1024;
@@ -277,8 +278,9 @@ public class MainActivity extends FragmentActivity
 
 		if (m_dicomImage != null) {
 			// The native handle and file name are saved so init can wrap the same image again
-			// without reopening the file.
+			// without reopening the file, when it runs in the same process.
 			outState.putLong(IMAGE_HANDLE, m_dicomImage.getHandle());
+			outState.putInt(IMAGE_PROCESS, android.os.Process.myPid());
 			outState.putString(IMAGE_NAME, m_dicomImage.getFilename());
 			outState.putStringArray(IMAGE_TAGS, getDataset());
 		}
@@ -884,8 +886,14 @@ public class MainActivity extends FragmentActivity
 			}
 
 			if (bundle.containsKey(IMAGE_HANDLE) && bundle.containsKey(IMAGE_NAME)) {
-				m_dicomImage = new DicomAPIs(bundle.getLong(IMAGE_HANDLE), bundle.getString(IMAGE_NAME));
-				if (bundle.containsKey(IMAGE_TAGS)) {
+				// A native handle is valid only in the process that saved it. When the system has
+				// ended the app in the background, the file is loaded again.
+				long handle = bundle.getLong(IMAGE_HANDLE);
+				if (bundle.getInt(IMAGE_PROCESS) != android.os.Process.myPid())
+					handle = DicomAPIs.loadDicomImage(bundle.getString(IMAGE_NAME));
+				if (handle != 0)
+					m_dicomImage = new DicomAPIs(handle, bundle.getString(IMAGE_NAME));
+				if (handle != 0 && bundle.containsKey(IMAGE_TAGS)) {
 					m_dicomTags = bundle.getStringArray(IMAGE_TAGS);
 				}
 			}
@@ -1211,8 +1219,10 @@ public class MainActivity extends FragmentActivity
 
 	private void showOpenImageDialog()
 	{
-		isReadStoragePermissionGranted();
-		isWriteStoragePermissionGranted();
+		// Below Android 11 the chooser opens once both permissions are granted. They are asked one
+		// at a time, since a request made while another one shows comes back empty.
+		if (isReadStoragePermissionGranted() && isWriteStoragePermissionGranted() && Build.VERSION.SDK_INT < 30)
+			startActivityForResult(Intent.createChooser(new Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT), "Select a DICOM file"), 4);
 	}
 	
 	private void ShowConfirmDialog(final EActions act, String prompt, final String params)
@@ -1266,7 +1276,7 @@ public class MainActivity extends FragmentActivity
     	}
     }
     
-	// on Android 11+ the file is picked through the system chooser instead
+	// on Android 11+ the file is picked through the system chooser, which opens here
 	public  boolean isWriteStoragePermissionGranted() {
     	if (Build.VERSION.SDK_INT >= 30) { // Android 11+
     		// On API 30 and up the file is picked through ACTION_GET_CONTENT, and the result
@@ -1293,25 +1303,25 @@ public class MainActivity extends FragmentActivity
 		if (requestCode == 4 && resultCode == RESULT_OK) {
 			if (data != null) {
 				Uri uri = data.getData();
+				// The content URI is copied to a file because loadImage takes a path. The copy
+				// stays while it is the loaded image, which sdk_pushImage sends from its file.
+				String fileName = getCacheDir() + File.separator + "mobiledicom" + ThreadLocalRandom.current().nextInt();
+				File tmpFile = new File(fileName);
 				try {
 					InputStream bmfile = getContentResolver().openInputStream(uri);
-					// The content URI is copied to a file because loadImage takes a path. The copy
-					// stays while it is the loaded image, which sdk_pushImage sends from its file.
-					String fileName = getCacheDir() + "mobiledicom" + ThreadLocalRandom.current().nextInt();
-					File tmpFile = new File(fileName);
 					if (write2tmp(bmfile, tmpFile)) {
 						loadImage(fileName, false);
 					}
-					if (tmpFile.exists() && m_dicomImage == null) tmpFile.delete();
 				} catch(Exception e) {
 					showMessage(getString(R.string.msg_failed_to_open), Toast.LENGTH_LONG);
 				}
+				if (tmpFile.exists() && m_dicomImage == null) tmpFile.delete();
 			}
 		}
     }
   
 	private boolean write2tmp(InputStream is, File tmpFile) {
-        try (OutputStream out = new FileOutputStream(tmpFile)) {
+        try (InputStream in = is; OutputStream out = new FileOutputStream(tmpFile)) {
             // Reads up to 16 MiB (16,777,216 bytes) per call.
             byte[] buf = new byte[16 * 1024 * 1024];
             int len;
@@ -1338,14 +1348,15 @@ public class MainActivity extends FragmentActivity
         // 3 is the read-permission request and 2 the write-permission request made above.
         switch (requestCode) {
             case 3:{
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                // A request that was cancelled comes back with empty arrays.
+                if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
             		showMessage("May not work properly due to no permission with " + permissions[0], Toast.LENGTH_LONG);
                 }
                 break;
             }
 
             case 2:{
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
             		showMessage("May not work properly due to no permission with " + permissions[0], Toast.LENGTH_LONG);
                 }
                 break;

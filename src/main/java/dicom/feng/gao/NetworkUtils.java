@@ -27,6 +27,9 @@ public class NetworkUtils{
             NetworkInfo info = cm.getNetworkInfo(adapter);
             LinkProperties properties = cm.getLinkProperties(adapter);
             NetworkCapabilities capabilities = cm.getNetworkCapabilities(adapter);
+            // A network that disconnected since getAllNetworks answers null.
+            if (info == null || properties == null || capabilities == null)
+                continue;
             // Cellular networks are skipped on purpose.
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
 

@@ -2,6 +2,7 @@ package dicom.feng.gao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AbsListView;
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 public class HelpersTest {
 	@Test
 	public void networkManagerGivesAddressesAndTextOfFiles() throws Exception {
+		// a network without link properties, as one that has just disconnected
+		assertNotNull(NetworkManager.getIPAddress(RuntimeEnvironment.getApplication(), true));
 		Device.linkNetwork();
 		String ip = NetworkManager.getIPAddress(RuntimeEnvironment.getApplication(), true);
 		assertNotEquals(NetworkManager.NOIPADDR, ip);
@@ -46,5 +49,8 @@ public class HelpersTest {
 		assertEquals("PatientName", name.getText().toString());
 		assertEquals(150, ((AbsListView.LayoutParams) name.getLayoutParams()).width);
 		assertEquals(75, ((AbsListView.LayoutParams) adapter.getView(6, null, null).getLayoutParams()).width);
+		TextView recycled = (TextView) adapter.getView(7, name, null);
+		assertEquals("0010", recycled.getText().toString());
+		assertEquals(125, ((AbsListView.LayoutParams) recycled.getLayoutParams()).width);
 	}
 }

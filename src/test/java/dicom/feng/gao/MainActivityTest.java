@@ -2,12 +2,14 @@ package dicom.feng.gao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +136,20 @@ public class MainActivityTest {
 		open(new File(IMAGES, "../robolectric.properties"));
 		assertFalse(activity.dicomImageLoaded());
 		assertNull(shown());
+
+		// Android 6 to 10: the chooser opens once the permissions are granted; a cancelled request is ignored
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+		try {
+			shadowOf(activity).clickMenuItem(R.id.action_loadImage);
+			assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+			assertNull(shadowOf(activity).getNextStartedActivityForResult()); // one request at a time
+			activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			open(new File(IMAGES, "grey8.dcm"));
+			assertEquals(8, shown().getWidth());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 	}
 
 	/** Chooses an item of the context menu that the view opens. */
@@ -429,6 +449,19 @@ public class MainActivityTest {
 		assertEquals(0, row(activity.findViewById(R.id.TreeView), "Mobile Dicom Work List"));
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		assertEquals("PACS", ((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).getText().toString());
+
+		// the app comes back in a new process: the image is loaded again, not taken by the old handle
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		finish();
+		ShadowProcess.setPid(android.os.Process.myPid() + 1);
+		controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		activity = controller.get();
+		waitFor(() -> activity.getServiceStatus());
+		assertEquals(8, shown().getWidth());
+		Bundle again = new Bundle();
+		controller.saveInstanceState(again);
+		assertNotEquals(saved.getLong(MainActivity.IMAGE_HANDLE), again.getLong(MainActivity.IMAGE_HANDLE));
 	}
 
 	@Test
