@@ -891,10 +891,11 @@ public class MainActivity extends FragmentActivity
 				long handle = bundle.getLong(IMAGE_HANDLE);
 				if (bundle.getInt(IMAGE_PROCESS) != android.os.Process.myPid())
 					handle = DicomAPIs.loadDicomImage(bundle.getString(IMAGE_NAME));
-				if (handle != 0)
+				if (handle != 0) {
 					m_dicomImage = new DicomAPIs(handle, bundle.getString(IMAGE_NAME));
-				if (handle != 0 && bundle.containsKey(IMAGE_TAGS)) {
-					m_dicomTags = bundle.getStringArray(IMAGE_TAGS);
+					if (bundle.containsKey(IMAGE_TAGS)) {
+						m_dicomTags = bundle.getStringArray(IMAGE_TAGS);
+					}
 				}
 			}
 		} else {
@@ -1219,10 +1220,15 @@ public class MainActivity extends FragmentActivity
 
 	private void showOpenImageDialog()
 	{
-		// Below Android 11 the chooser opens once both permissions are granted. They are asked one
-		// at a time, since a request made while another one shows comes back empty.
-		if (isReadStoragePermissionGranted() && isWriteStoragePermissionGranted() && Build.VERSION.SDK_INT < 30)
-			startActivityForResult(Intent.createChooser(new Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT), "Select a DICOM file"), 4);
+		// The chooser opens once both permissions are granted. They are asked one at a time, since
+		// a request made while another one shows comes back empty.
+		if (isReadStoragePermissionGranted() && isWriteStoragePermissionGranted()) {
+			// The file is picked through ACTION_GET_CONTENT, and the result arrives in
+			// onActivityResult under request code 4.
+			Intent target = new Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT);
+			Intent intent = Intent.createChooser(target, "Select a DICOM file");
+			startActivityForResult(intent, 4);
+		}
 	}
 	
 	private void ShowConfirmDialog(final EActions act, String prompt, final String params)
@@ -1276,14 +1282,9 @@ public class MainActivity extends FragmentActivity
     	}
     }
     
-	// on Android 11+ the file is picked through the system chooser, which opens here
+	// on Android 11+ the file is picked through the system chooser instead
 	public  boolean isWriteStoragePermissionGranted() {
     	if (Build.VERSION.SDK_INT >= 30) { // Android 11+
-    		// On API 30 and up the file is picked through ACTION_GET_CONTENT, and the result
-    		// arrives in onActivityResult under request code 4.
-    		Intent target = new Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT);
-            Intent intent = Intent.createChooser(target, "Select a DICOM file");
-            startActivityForResult(intent, 4);
             return true;
     	} else if (Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
