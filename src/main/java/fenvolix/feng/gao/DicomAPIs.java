@@ -43,8 +43,7 @@ public class DicomAPIs {
     public static long loadDicomImage(String dicomFileName) {
         // Returns the raw handle. Wrap it with its file name in DicomAPIs so the instance methods
         // and sdk_pushImage can use both.
-        long jniPtr = pLoadDicomImage(dicomFileName);
-        return jniPtr;
+        return pLoadDicomImage(dicomFileName);
     }
 
     private static native long pLoadDicomImage(String dicomFileName);
@@ -52,20 +51,20 @@ public class DicomAPIs {
     /**
      * Static, so it can run before any image is loaded.
      */
-    public static int sdk_echoPeer(String aet, String hostname, int port) {
-        return echoPeer(aet, hostname, port);
+    public static int sdk_echoPeer(String hostname, String aet, int port) {
+        return echoPeer(hostname, aet, port);
     }
 
-    private static native int echoPeer(String aet, String hostname, int port);
+    private static native int echoPeer(String hostname, String aet, int port);
 
     /**
      * Static and independent of any handle. The return code comes straight from the native call.
      */
-    public static int sdk_startStoreSCP(String ourAet, String storagePath, int port, int timeoutMsec) {
-        return startStoreSCP(ourAet, storagePath, port, timeoutMsec);
+    public static int sdk_startStoreSCP(String ourAet, String storagePath, int port, int stop) {
+        return startStoreSCP(ourAet, storagePath, port, stop);
     }
 
-    private static native int startStoreSCP(String ourAet, String storagePath, int port, int timeoutMsec);
+    private static native int startStoreSCP(String ourAet, String storagePath, int port, int stop);
 
     public static int sdk_getWorkList(String worklistFileName) {
         return getWorkList(worklistFileName);
@@ -73,8 +72,8 @@ public class DicomAPIs {
 
     private static native int getWorkList(String worklistFileName);
 
-    public static int sdk_pushWorkListImage(String filepath, String aet, String hostname, int port) {
-        return pushImage(filepath, aet, hostname, port);
+    public static int sdk_pushWorkListImage(String filepath, String hostname, String aet, int port) {
+        return pushImage(filepath, hostname, aet, port);
     }
 
     private static native int pushImage(String filepath, String hostname, String aet, int port);
@@ -426,9 +425,9 @@ public class DicomAPIs {
     }
 
 
-    public int sdk_pushImage(String aet, String hostname, int port) {
+    public int sdk_pushImage(String hostname, String aet, int port) {
         // Pushes the file this object was built with rather than an image rebuilt from the handle.
-        return pushImage(m_fileName, aet, hostname, port);
+        return pushImage(m_fileName, hostname, aet, port);
     }
 
 }

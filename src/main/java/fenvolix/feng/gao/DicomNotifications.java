@@ -6,9 +6,10 @@ package fenvolix.feng.gao;
 
 public interface DicomNotifications {
     /**
-     * Callbacks take an int handle, whereas DicomAPIs stores handles as long.
+     * Notify_callback takes a command code; the data callbacks take an int handle, whereas
+     * DicomAPIs stores handles as long.
      */
-    public void Notify_callback(int handle, String what);
+    public void Notify_callback(int command, String what);
     public void IntData_callback(int handle, int w, int h);
     public void DoubleData_callback(int handle, double min, double max);
 }
