@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity
 		
 		// Runs after the "tab" key is written, so the saved state keeps the user's tab even though
 		// the image tab is shown now.
-		selectImageTag();
+		selectImageTab();
 		super.onSaveInstanceState(outState);
 	}
 
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity
 					case EAction_Load:         loadImage(arg, false); break;
 					case EAction_Invert:       invertImage();         break;
 					case EAction_Windowing:    m_imageView.setOpMode(1); break;
-					case EAction_Rotate:       rotageImage();         break;
+					case EAction_Rotate:       rotateImage();         break;
 					case EAction_FlipH:        flipImage(1, 0);       break;
 					case EAction_FlipV:        flipImage(0, 1);       break;
 					case EAction_Zoom2Fit:     zoomImage(0);          break;
@@ -438,7 +438,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	public void loadImage(String filename, boolean refresh) { // open the selected image or refresh the current image
-		selectImageTag();
+		selectImageTab();
 		updateSpinner(true);
 		m_imageView.setImageBitmap(null);
 
@@ -665,7 +665,7 @@ public class MainActivity extends FragmentActivity
 		// orientation commands
 		case R.id.action_flipH:    flipImage(1, 0); break;
 		case R.id.action_flipV:    flipImage(0, 1);	break;
-		case R.id.action_rotate:   rotageImage(); 	break;
+		case R.id.action_rotate:   rotateImage(); 	break;
 
 		// annotation and windowing commands
 		case R.id.action_add_annot:    
@@ -768,7 +768,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	// switch to the image tab
-	private void selectImageTag() {
+	private void selectImageTab() {
 		mTabHost.setCurrentTab(DicomImageIdx);
 	}
 
@@ -777,7 +777,7 @@ public class MainActivity extends FragmentActivity
 		refreshImage();
 	}
 	
-	private void rotageImage() {
+	private void rotateImage() {
 		m_dicomImage.sdk_rotateImage(-90);
 		refreshImage();
 	}
@@ -1003,7 +1003,7 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
-	private boolean isDCMFIle(String name) {
+	private boolean isDCMFile(String name) {
 		// Matches only the exact, case-sensitive ".dcm" after the last dot of the full path.
 		return name.substring(name.lastIndexOf("."), name.length()).contentEquals(".dcm");
 	}
@@ -1016,7 +1016,7 @@ public class MainActivity extends FragmentActivity
 		File directory = new File(dir);
 		File[] fList = directory.listFiles();
 		for (int i = 0; i < fList.length; i++) {
-			if (fList[i].isFile() && isDCMFIle(fList[i].getAbsolutePath())) {
+			if (fList[i].isFile() && isDCMFile(fList[i].getAbsolutePath())) {
 				resultList.add(fList[i].getAbsolutePath());
 			} else if (fList[i].isDirectory()) {
 				getDCMFiles(resultList, fList[i].getAbsolutePath());
@@ -1080,12 +1080,12 @@ public class MainActivity extends FragmentActivity
 				// Only the first 512 bytes are read; unused bytes stay zero and end up after the
 				// last GLUE.
 				byte[] dataString = new byte[512];
-				FileInputStream fos = getBaseContext().openFileInput(USERSETTINGS);
-				if (fos == null)
+				FileInputStream fis = getBaseContext().openFileInput(USERSETTINGS);
+				if (fis == null)
 					return;
 				
-				fos.read(dataString);
-				fos.close();
+				fis.read(dataString);
+				fis.close();
 
 				String info = new String(dataString, "UTF-8");
 				if (info.contains(GLUE) == false)
@@ -1309,8 +1309,8 @@ public class MainActivity extends FragmentActivity
 				String fileName = getCacheDir() + File.separator + "mobiledicom" + ThreadLocalRandom.current().nextInt();
 				File tmpFile = new File(fileName);
 				try {
-					InputStream bmfile = getContentResolver().openInputStream(uri);
-					if (write2tmp(bmfile, tmpFile)) {
+					InputStream stream = getContentResolver().openInputStream(uri);
+					if (write2tmp(stream, tmpFile)) {
 						loadImage(fileName, false);
 					}
 				} catch(Exception e) {
