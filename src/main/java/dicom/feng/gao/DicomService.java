@@ -182,7 +182,7 @@ public class DicomService extends Fragment implements View.OnClickListener
 
 				// Accepts 1025 through 65534 only; 1024, 65535 and anything outside that range
 				// show the toast instead.
-				if(port > 1024 && port < 65535)
+				if(port > MainActivity.MINSCPPORT && port < MainActivity.MAXSCPPORT)
 					ShowConfirmDialog(getString(R.string.msg_port_change), value);
 				else
 					Toast.makeText(getActivity(), getString(R.string.msg_empty_input), Toast.LENGTH_LONG).show();

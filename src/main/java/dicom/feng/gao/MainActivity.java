@@ -864,7 +864,7 @@ public class MainActivity extends FragmentActivity
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes the touch, so the ViewPager cannot swipe away from the
 				// image tab while windowing (opMode 1) is on. Other tabs always swipe.
-				return mTabHost.getCurrentTab() == 0 && !m_pageSwipeOn;
+				return mTabHost.getCurrentTab() == DicomImageIdx && !m_pageSwipeOn;
 			} 
 		});
 		
