@@ -57,8 +57,7 @@ public class DicomService extends Fragment implements View.OnClickListener
 
         m_layout = (RelativeLayout)inflater.inflate(R.layout.service, container, false);
 		m_ip = (TextView)m_layout.findViewById(R.id.textView44);
-		NetworkManager.getIPAddress(this.getContext(), true);
-		m_ip.setText(""+NetworkManager.getIPAddress(this.getContext(), true));
+		m_ip.setText(NetworkManager.getIPAddress(this.getContext(), true));
 		// Green means the service is running and red means it is stopped; the port view and
 		// onHiddenChanged follow the same rule.
 		if(((MainActivity)getActivity()).getServiceStatus())
@@ -105,7 +104,7 @@ public class DicomService extends Fragment implements View.OnClickListener
 		// ignored.
 		if(m_ip != null && !hidden)
 		{
-			m_ip.setText(""+NetworkManager.getIPAddress(this.getContext(), true));
+			m_ip.setText(NetworkManager.getIPAddress(this.getContext(), true));
 			if(((MainActivity)getActivity()).getServiceStatus())
 				m_ip.setTextColor(getResources().getColor(R.color.androidgreen));
 			else

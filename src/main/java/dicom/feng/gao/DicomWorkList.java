@@ -205,7 +205,7 @@ public class DicomWorkList extends Fragment
 	{
 		for(int x = 0; x < nodes.size(); x++)
 		{
-			int id = (Integer)m_manager.getNodeInfo(nodes.get(x)).getId();
+			int id = m_manager.getNodeInfo(nodes.get(x)).getId();
 			String title = m_dictionary.get(id);
 			if(name.contentEquals(title))
 				return id;

@@ -193,7 +193,5 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
         super.handleItemClick(view, id);
         TextView text = super.getSelectedView();
         text.setTextColor(mainActivity.getResources().getColor(R.color.remotecolor));
-
-        Integer.parseInt(id.toString(), 10);
     }
 }

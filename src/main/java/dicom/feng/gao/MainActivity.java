@@ -465,8 +465,7 @@ public class MainActivity extends FragmentActivity
 			
 			m_dicomImage = new DicomAPIs(imgHandle, filename);
 			// Files that carry window presets start on the first one.
-			int count = (int) m_dicomImage.sdk_getWindowCount();
-			if (count > 0) {
+			if (m_dicomImage.sdk_getWindowCount() > 0) {
 				m_dicomImage.sdk_setWindow(0);
 			}
 		}
@@ -495,7 +494,7 @@ public class MainActivity extends FragmentActivity
 						// A byte is signed, so the inversion runs before the mask. A stored 200
 						// reads as -56; inverted it becomes 311, and the mask yields 55, the same
 						// as 255 - 200. Without inversion the mask turns -56 back into 200.
-						int value = (int)data[index]; // signed byte value
+						int value = data[index]; // signed byte value
 						if (m_invertedImage)
 							value = 255 - value;
 						value = value & 0xff;         // convert any negative value to a positive integer
@@ -521,8 +520,7 @@ public class MainActivity extends FragmentActivity
 				}
 			}
 		} else { // handle the color image
-			byte data[] = null;
-			data = m_dicomImage.sdk_getOutputData(8, 0, 0); // output to RGB888
+			byte data[] = m_dicomImage.sdk_getOutputData(8, 0, 0); // output to RGB888
 			// Integer division of the buffer length by the pixel count; a 512x512 RGB888 buffer of
 			// 786432 bytes gives 3.
 			int bpp = (int) (data.length / (width * height));  // bytes per pixel

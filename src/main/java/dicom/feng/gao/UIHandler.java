@@ -116,7 +116,6 @@ public class UIHandler extends Handler {
 
     private String timeStamp() {
         // "hh" is the 12-hour clock with no AM/PM marker.
-        String dateString = DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date()).toString();
-        return dateString;
+        return DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date()).toString();
     }
 }
