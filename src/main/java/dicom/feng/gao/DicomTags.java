@@ -29,7 +29,7 @@ public class DicomTags extends Fragment
 	private LinearLayout m_layout = null;
 	private int[] m_screen;
 	private int m_scale = 1;
-	private float m_propotion = 1.0f;
+	private float m_proportion = 1.0f;
 	private final int TableLen = 700;
 
 	public DicomTags()
@@ -79,7 +79,7 @@ public class DicomTags extends Fragment
 		// Widths above 700 stretch the fixed columns, e.g. 1440/2 = 720 gives a proportion of
 		// 720/700 ≈ 1.03.
 		if(m_screen[0] > TableLen)
-			m_propotion = (float)m_screen[0]/(float)TableLen;
+			m_proportion = (float)m_screen[0]/(float)TableLen;
 		populateData(values);
 
 		return m_layout;
@@ -108,7 +108,7 @@ public class DicomTags extends Fragment
 
 		m_spinner.setVisibility(View.VISIBLE);
 		
-		float scale = (float)m_scale*m_propotion;
+		float scale = (float)m_scale*m_proportion;
 		int loop = 0;
 		// Takes six values per row, so values.length must be a multiple of six.
 		for(loop = 0; loop < values.length; )

@@ -41,18 +41,18 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
     private int TreeLen = 750;
     private final TreeStateManager<Integer> treeManager;
 
-    public FileNodeAdpter(final Activity treeViewListDemo,
+    public FileNodeAdpter(final Activity activity,
                         final TreeStateManager<Integer> treeStateManager,
                         final int numberOfLevels) {
 
-        super(treeViewListDemo, treeStateManager, numberOfLevels);
+        super(activity, treeStateManager, numberOfLevels);
 
-        mainActivity = (MainActivity) treeViewListDemo;
+        mainActivity = (MainActivity) activity;
         treeManager = treeStateManager;
-        expandedDrawable = treeViewListDemo.getResources().getDrawable(DEFAULT_EXPANDED_RESOURCE);
-        collapsedDrawable = treeViewListDemo.getResources().getDrawable(DEFAULT_COLLAPSED_RESOURCE);
-        fileDrawable = treeViewListDemo.getResources().getDrawable(DEFAULT_FILE_RESOURCE);
-        worklistDrawable = treeViewListDemo.getResources().getDrawable(DEFAULT_LIST_RESOURCE);
+        expandedDrawable = activity.getResources().getDrawable(DEFAULT_EXPANDED_RESOURCE);
+        collapsedDrawable = activity.getResources().getDrawable(DEFAULT_COLLAPSED_RESOURCE);
+        fileDrawable = activity.getResources().getDrawable(DEFAULT_FILE_RESOURCE);
+        worklistDrawable = activity.getResources().getDrawable(DEFAULT_LIST_RESOURCE);
 
         final float scale = mainActivity.getResources().getDisplayMetrics().density;
         // Rounds the density to the nearest whole number, e.g. 2.75 gives 3 and 1.5 gives 2. A
