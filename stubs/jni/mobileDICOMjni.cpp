@@ -370,10 +370,10 @@ private:
     jclass m_cls;
 };
 
-/** flag 0 runs a Store SCP in the calling thread until flag 1 stops it. */
-FN(jint, startStoreSCP)(JNIEnv *env, jclass cls, jstring jaet, jstring jfolder, jint port, jint flag)
+/** stop 0 runs a Store SCP in the calling thread until a call with stop 1 stops it. */
+FN(jint, startStoreSCP)(JNIEnv *env, jclass cls, jstring jaet, jstring jfolder, jint port, jint stop)
 {
-    if (flag != 0) {
+    if (stop != 0) {
         if (g_scpRunning)
             g_scpStop = true;
         return 0;
